@@ -36,6 +36,15 @@ public class AggregationField {
 	}
 	
 	public static int getAggregationType(String aggregationType) {
+		if (AGGREGATION_TYPE_MTD_NAME.equals(aggregationType)) {
+			return AGGREGATION_TYPE_MTD;
+		} else if (AGGREGATION_TYPE_QTD_NAME.equals(aggregationType)) {
+			return AGGREGATION_TYPE_QTD;
+		} else if (AGGREGATION_TYPE_YTD_NAME.equals(aggregationType)) {
+			return AGGREGATION_TYPE_YTD;
+		} else if (AGGREGATION_TYPE_MAT_NAME.equals(aggregationType)) {
+			return AGGREGATION_TYPE_MAT;
+		}
 		return 0;
 	}
 	
