@@ -5,6 +5,7 @@ import com.selnotor.ketl.trans.step.tableincrementalinput.trigger.TriggerFactory
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.swt.widgets.Shell;
 import org.pentaho.di.core.CheckResult;
@@ -202,7 +203,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		if (this.getReferenceFieldName() != null
 				&& this.getReferenceFieldName().length > 0) {
 			for (int i = 0; i < this.getReferenceTableNum(); i++) {
-				querySQL.append(" C").append(i).append(".* , ");
+				querySQL.append(" C").append(i).append(".* ,");
 			}
 		}
 		querySQL.deleteCharAt(querySQL.length() - 1);
@@ -231,15 +232,16 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 			String currentSchemaName=null;
 			String currentTableName=null;
 			
-			int tableCount = 0;
+			int tableCount = -1;
 
 			for (int i = 0; i < this.getReferenceFieldName().length; i++) {
 				currentSchemaName = this.getReferenceTableSchemaName()[i];
 				currentTableName = this.getReferenceTableName()[i];
 
-				if(prevSchemaName==currentSchemaName || prevTableName==currentTableName){
+				if(Objects.equals(prevSchemaName, currentSchemaName) && Objects.equals(prevTableName, currentTableName)){
 					querySQL.append(" AND ");
 				}else{
+					tableCount++;
 					querySQL.append(" INNER JOIN ");
 					querySQL.append(currentSchemaName).append(".").append(currentTableName);
 					querySQL.append(" AS C" + tableCount);
@@ -252,10 +254,9 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 				querySQL.append("C" + tableCount + "."
 						+ this.getReferenceTableFieldName()[i]);
 
+				prevSchemaName = currentSchemaName;
+				prevTableName = currentTableName;
 			}
-
-			prevSchemaName = currentSchemaName;
-			prevTableName = currentTableName;
 
 		}
 
@@ -305,14 +306,14 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 				this.fieldName[i] = XMLHandler.getTagValue(line, "name"); //$NON-NLS-1
 			}
 			for (int i = 0; i < nrReferenceVales; i++) {
-				this.referenceFieldName[i] = XMLHandler.getTagValue(fields,
-						"reference_field");
-				this.referenceTableName[i] = XMLHandler.getTagValue(fields,
-						"reference_table");
-				this.referenceTableSchemaName[i] = XMLHandler.getTagValue(
-						fields, "reference_table_schema");
-				this.referenceTableFieldName[i] = XMLHandler.getTagValue(
-						fields, "reference_table_field");
+				this.referenceFieldName[i] = XMLHandler.getNodeValue(XMLHandler.getSubNodeByNr(referenceFields,
+						"reference_field", i));
+				this.referenceTableName[i] = XMLHandler.getNodeValue(XMLHandler.getSubNodeByNr(referenceFields,
+						"reference_table", i));
+				this.referenceTableSchemaName[i] = XMLHandler.getNodeValue(XMLHandler.getSubNodeByNr(
+						referenceFields, "reference_table_schema", i));
+				this.referenceTableFieldName[i] = XMLHandler.getNodeValue(XMLHandler.getSubNodeByNr(
+						referenceFields, "reference_table_field", i));
 			}
 
 			this.sql = XMLHandler.getTagValue(stepnode, "sql");
@@ -685,7 +686,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 								&& cr_table.startsWith("CREATE")) {
 							cr_table = cr_table.substring(0,
 									cr_table.length() - 1)
-									+ " TYPE=innodb" + ";";
+									+ " ENGINE=innodb" + ";";
 						}
 
 						String sql = cr_table;
@@ -1099,8 +1100,8 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 
 		for (int i = 0; i < this.getReferenceFieldName().length; i++) {
 
-			if (preSchemaName != this.getReferenceTableSchemaName()[i]
-					&& preTableName != this.getReferenceTableName()[i]) {
+			if (!Objects.equals(preSchemaName, this.getReferenceTableSchemaName()[i])
+					|| !Objects.equals(preTableName, this.getReferenceTableName()[i])) {
 				count++;
 			}
 

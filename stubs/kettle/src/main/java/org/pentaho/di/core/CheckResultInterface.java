@@ -1,0 +1,8 @@
+/* Stand-in for Kettle (Pentaho Data Integration): only what the plug-ins call. */
+package org.pentaho.di.core;
+
+public interface CheckResultInterface {
+	int getType();
+
+	String getText();
+}

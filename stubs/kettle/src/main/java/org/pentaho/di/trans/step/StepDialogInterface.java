@@ -1,0 +1,6 @@
+/* Stand-in for Kettle (Pentaho Data Integration): only what the plug-ins call. */
+package org.pentaho.di.trans.step;
+
+public interface StepDialogInterface {
+	String open();
+}
