@@ -56,6 +56,7 @@ public class BaseStepDialog extends Dialog {
 
 	public void setSize() {
 		shell.pack();
+		shell.setSize(Math.min(shell.getSize().x, 800), Math.min(shell.getSize().y, 700));
 	}
 
 	public void dispose() {
