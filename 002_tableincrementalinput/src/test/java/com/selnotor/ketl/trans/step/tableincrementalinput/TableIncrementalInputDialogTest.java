@@ -137,4 +137,40 @@ public class TableIncrementalInputDialogTest {
 		assertTrue(xml, xml.contains("<name>name</name>"));
 		assertTrue(xml.contains("-- edited</create_trigger_SQL>"));
 	}
+
+	/** Answers the message box that is open then with Enter, and keeps what the screen showed. */
+	static void pressEnterLater(List<String> shown) {
+		Display display = Display.getCurrent();
+		display.timerExec(500, () -> {
+			shown.add("answered");
+			Event pointer = new Event();
+			pointer.type = SWT.MouseMove;
+			pointer.x = 20;
+			pointer.y = 20;
+			display.post(pointer);
+			Event key = new Event();
+			key.type = SWT.KeyDown;
+			key.keyCode = SWT.CR;
+			key.character = SWT.CR;
+			display.post(key);
+			key.type = SWT.KeyUp;
+			display.post(key);
+		});
+	}
+
+	@Test
+	public void okWithoutConnectionSaysSelectAValidConnection() throws Exception {
+		java.nio.file.Path ktr = java.nio.file.Files.createTempFile("noconnection", ".ktr");
+		java.nio.file.Files.writeString(ktr, java.nio.file.Files.readString(java.nio.file.Paths.get(TableIncrementalInputTest.KTR))
+				.replaceAll("(?s)<connection>\\s.*?</connection>", ""));
+		Display display = Display.getDefault();
+		List<String> shown = new ArrayList<String>();
+		pressEnterLater(shown); // getData's message: no connection to read the key fields' types
+		display.timerExec(1500, () -> {
+			pressEnterLater(shown);
+			click("&OK");
+		});
+		Spoon.openStepDialog(new Shell(display), new TransMeta(ktr.toString()), "Table Incremental Input");
+		assertEquals(2, shown.size());
+	}
 }
