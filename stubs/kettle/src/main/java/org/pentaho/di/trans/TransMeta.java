@@ -19,13 +19,14 @@ import org.pentaho.di.core.variables.VariableSpace;
 import org.pentaho.di.core.xml.XMLHandler;
 import org.pentaho.di.trans.step.StepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
+import org.pentaho.di.trans.steps.datagrid.DataGridMeta;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * A transformation read from a .ktr file: its connections, its steps (each step's type is a plug-in id,
  * resolved through the plugin.xml files found under the folder named by the property kettle.plugins, by
- * default the working folder) and its hops.
+ * default the working folder; Kettle's own Data Grid step is built in) and its hops.
  */
 public class TransMeta implements VariableSpace {
 	private final List<DatabaseMeta> databases = new ArrayList<DatabaseMeta>();
@@ -69,6 +70,9 @@ public class TransMeta implements VariableSpace {
 	}
 
 	private static StepMetaInterface loadStepPlugin(String id) throws KettleException {
+		if ("DataGrid".equals(id)) {
+			return new DataGridMeta();
+		}
 		try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("kettle.plugins", ".")), 4)) {
 			for (Path file : (Iterable<Path>) files.filter(f -> f.endsWith("plugin.xml"))::iterator) {
 				Element plugin = XMLHandler.loadXMLFile(file.toString()).getDocumentElement();
