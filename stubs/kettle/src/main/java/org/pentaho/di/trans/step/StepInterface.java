@@ -11,6 +11,4 @@ public interface StepInterface {
 	void dispose(StepMetaInterface smi, StepDataInterface sdi);
 
 	void run();
-
-	long getErrors();
 }
