@@ -57,14 +57,16 @@ public class GanjiTest {
 	static List<Object[]> crawl(String ktr) throws Exception {
 		Path file = Files.createTempFile("ganji", ".ktr");
 		Files.writeString(file, ktr.replace("http://localhost:8089", address));
-		PrintStream out = System.out;
+		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true, "UTF-8"));
+		System.setErr(System.out);
 		Trans trans = new Trans(new TransMeta(file.toString()));
 		try {
 			assertTrue(trans.execute());
 		} finally {
 			System.setOut(out);
+			System.setErr(err);
 			output = log.toString("UTF-8");
 		}
 		return trans.getSteps().get(0).getOutputRows();
@@ -93,6 +95,7 @@ public class GanjiTest {
 		List<Object[]> rows = crawl(example().replaceAll("(?s)<urls>.*</urls>", "<urls>" + urls + "</urls>"));
 		assertEquals(7, rows.size());
 		assertEquals(address + "/fang1/5222.htm", rows.get(6)[5]);
+		assertTrue(output, output.contains("ERROR An error occurred while crawling: java.net.ConnectException"));
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class SMSTest {
 		remarks.clear();
 		new SMSMeta().check(remarks, null, null, null, new String[0], new String[0], null);
 		assertEquals("[3, 4, 4, 4, 4, 4]", types(remarks));
-		assertTrue(remarks.get(0).getText().contains("SMS.CheckResult.NotReceivingFields"));
+		assertEquals("Not receiving any fields from previous steps!", remarks.get(0).getText());
 	}
 
 	private static String types(List<CheckResultInterface> remarks) {
