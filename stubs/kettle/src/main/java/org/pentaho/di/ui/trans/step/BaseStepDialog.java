@@ -4,6 +4,7 @@ package org.pentaho.di.ui.trans.step;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.widgets.Button;
@@ -56,7 +57,8 @@ public class BaseStepDialog extends Dialog {
 
 	public void setSize() {
 		shell.pack();
-		shell.setSize(Math.min(shell.getSize().x, 800), Math.min(shell.getSize().y, 700));
+		Rectangle screen = shell.getDisplay().getClientArea();
+		shell.setSize(Math.min(shell.getSize().x, screen.width), Math.min(shell.getSize().y, screen.height));
 	}
 
 	public void dispose() {
