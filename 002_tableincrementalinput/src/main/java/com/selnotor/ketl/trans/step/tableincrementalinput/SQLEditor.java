@@ -5,6 +5,8 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.pentaho.di.core.DBCache;
@@ -54,13 +56,22 @@ public class SQLEditor {
 		Button wCancel = new Button(shell, SWT.PUSH);
 		wCancel.setText("&Cancel");
 
-		wExecute.addListener(SWT.Selection, e -> wResult.setText(
-				new SQLExecutor(databaseMeta, wSql.getText(), new LogChannel("SQLEditor")).run()));
-		wOK.addListener(SWT.Selection, e -> {
-			sql = wSql.getText();
-			shell.dispose();
+		wExecute.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				wResult.setText(new SQLExecutor(databaseMeta, wSql.getText(), new LogChannel("SQLEditor")).run());
+			}
 		});
-		wCancel.addListener(SWT.Selection, e -> shell.dispose());
+		wOK.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				sql = wSql.getText();
+				shell.dispose();
+			}
+		});
+		wCancel.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				shell.dispose();
+			}
+		});
 
 		shell.setSize(700, 500);
 		shell.open();
