@@ -166,7 +166,7 @@ public class MSSQLDeleteSyncTrigger extends DeleteSyncTrigger {
         sql.append(this.getTabSize(2));
         sql.append("FROM DELETED DEL\n");
         sql.append(this.getTabSize(2));
-        sql.append("IF @SYNCSIGN IS NULL");
+        sql.append("IF EXISTS (SELECT 1 FROM DELETED WHERE SYNCSIGN IS NULL)");
         sql.append(this.getTabSize(3));
         sql.append("BEGIN");
         sql.append(this.getTabSize(4));
@@ -178,7 +178,7 @@ public class MSSQLDeleteSyncTrigger extends DeleteSyncTrigger {
         sql.append("SELECT  3 , 0 , GETDATE(), 0 , 0 ");
         sql.append(this.getPKParasForInsert());
         sql.append(this.getTabSize(4));
-        sql.append("FROM DELETED DEL;");
+        sql.append("FROM DELETED DEL WHERE DEL.SYNCSIGN IS NULL;");
         sql.append(this.getTabSize(3));
         sql.append("END");
         sql.append(this.getTabSize(3));

@@ -117,4 +117,20 @@ public class MSSQLInsertSyncTrigger extends InsertSyncTrigger {
         return sql.toString();
     }
 
+    @Override
+    protected String getPrimaryKeyValueInSelect() {
+        StringBuffer sql = new StringBuffer(" ");
+        if (primaryKey == null) {
+            return " \n ";
+        }
+        for (int i = 0; i < primaryKey.length; i++) {
+            String pkName = primaryKey[i].toString();
+            sql.append(",");
+            sql.append("INS.").append(pkName);
+            sql.append(" ,");
+            sql.append("INS.").append(pkName);
+        }
+        return sql.toString();
+    }
+
 }

@@ -193,7 +193,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 			//逗号
 			sql.append(", ");
 			//有主键表
-			sql.append(("@" + pkName + "_OLD"));sql.append(" , @");sql.append(pkName +"_NEW2 ");
+			sql.append(("@" + pkName + "_OLD"));sql.append(" , @");sql.append(pkName +"_NEW ");
 		}
 		return sql.toString();
 	}
@@ -335,7 +335,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append(getTabSize(6));
 		sql.append("BEGIN");
 		sql.append(getPrimaryKeyInSelectNEW2(1));
-		sql.append(getUpdateSql());
+		sql.append(getUpdateSql("1"));
 		sql.append(getTabSize(6));
 		sql.append("END");
 		sql.append(getTabSize(5));
@@ -431,7 +431,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append(getTabSize(6));
 		sql.append("BEGIN");
 		sql.append(getPrimaryKeyInSelectNEW2(1));
-		sql.append(getUpdateSql());
+		sql.append(getUpdateSql("'I'"));
 		sql.append(getTabSize(6));
 		sql.append("END");
 		sql.append(getTabSize(5));
@@ -457,7 +457,8 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append("END");
 		return sql.toString();
 	}
-	private Object getUpdateSql(){
+	//insertType: 插入触发器记录的操作类型
+	private Object getUpdateSql(String insertType){
 		if(primaryKey == null){
 			return " \n ";
 		}
@@ -494,7 +495,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 			}
 		}
 		
-		sql.append(" AND OPERATETYPE =1");
+		sql.append(" AND OPERATETYPE =" + insertType);
 		
 		return sql.toString();
 	}

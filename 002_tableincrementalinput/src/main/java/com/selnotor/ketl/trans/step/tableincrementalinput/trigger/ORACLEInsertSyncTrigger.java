@@ -59,6 +59,8 @@ public class ORACLEInsertSyncTrigger extends InsertSyncTrigger
         sql.append(this.getTabSize(1));
         sql.append("BEGIN");
         sql.append(this.getTabSize(1));
+        sql.append("LOCK TABLE ").append(getTempTableName(2)).append(" IN EXCLUSIVE MODE;");
+        sql.append(this.getTabSize(1));
         sql.append("SELECT MAX(OPERATEID) INTO v_temp FROM ").append(getTempTableName(2)).append(";");
         sql.append(this.getTabSize(1));
         sql.append("IF(v_temp is null) THEN");

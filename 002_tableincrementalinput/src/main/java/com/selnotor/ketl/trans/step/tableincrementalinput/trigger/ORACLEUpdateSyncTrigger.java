@@ -494,6 +494,8 @@ public class ORACLEUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append("BEGIN");
 
 		sql.append(getTabSize(1));
+		sql.append("LOCK TABLE ").append(getTempTableName(2)).append(" IN EXCLUSIVE MODE;");
+		sql.append(getTabSize(1));
 		sql.append("SELECT MAX(OPERATEID) INTO v_temp FROM ").append(
 				getTempTableName(2)).append(";");
 		sql.append(getTabSize(1));

@@ -18,6 +18,7 @@ public class TriggerFactory {
 			default:
 				throw new Exception("Unsupported database type!");
 		}
+		if (trigger != null && triggerName != null) trigger.setTriggerName(triggerName);
 		return trigger;
 	}
 	public static SyncTrigger createDeleteTrigger(String type, String triggerName, String schemaName, String table, String[] pk, String[] pkType,
@@ -39,6 +40,7 @@ public class TriggerFactory {
 		default:
 			throw new Exception("unsupported database!");
 		}
+		if (trigger != null && triggerName != null) trigger.setTriggerName(triggerName);
 		return trigger;
 	}
 	public static SyncTrigger createUpdateTrigger(String type, String triggerName, String schemaName, String table, String[] pk, String[] pkType,
@@ -60,6 +62,7 @@ public class TriggerFactory {
 			default:
 				throw new Exception("unsupported database!");
 		}
+		if (trigger != null && triggerName != null) trigger.setTriggerName(triggerName);
 		return trigger;
 	}
 	
