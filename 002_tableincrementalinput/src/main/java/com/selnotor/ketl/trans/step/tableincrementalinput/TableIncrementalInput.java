@@ -239,8 +239,11 @@ public class TableIncrementalInput extends BaseStep implements StepInterface {
 			String sourceUsername = this.meta.getSchemaName() == null ? data.db.getDatabaseMeta().getUsername() : this.meta.getSchemaName();
 			sql = "GRANT SELECT,UPDATE,INSERT,DELETE ON " + this.meta.getGrantDatabaseMeta().getQuotedSchemaTableCombination(this.meta.getShadowTableSchemaName(), this.meta.getShadowTableName()) + " TO "
 					+ sourceUsername;
-			oracleDb.execStatement(sql);
-			oracleDb.disconnect();
+			try {
+				oracleDb.execStatement(sql);
+			} finally {
+				oracleDb.disconnect();
+			}
 			break;
 		default:
 			break;
@@ -248,7 +251,7 @@ public class TableIncrementalInput extends BaseStep implements StepInterface {
 	}
 
 	private void createShadowTable(TableIncrementalInputMeta meta, TableIncrementalInputData data) throws KettleDatabaseException, KettleStepException, Exception {
-		if (!data.db.checkTableExists(meta.getShadowTableName())) {
+		if (!data.db.checkTableExists(meta.getCombinedShadowTableName())) {
 			SQLExecutor sqlExecutor = new SQLExecutor(data.db.getDatabaseMeta(), meta.getCreateShadowTableSQL(), log);
 			String result = sqlExecutor.run();
 
@@ -351,8 +354,6 @@ public class TableIncrementalInput extends BaseStep implements StepInterface {
 					if (rs != null && rs.next()) {  
 						result = true;                  
 					}
-				} catch(SQLException e) {
-					e.printStackTrace();
 				} finally {
 					try {
 		                if(rs!=null)rs.close();

@@ -801,7 +801,7 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
 		dispose();
 	}
 	
-    private void getInfo()
+    private void getInfo(TableIncrementalInputMeta input)
 	{
 		input.setDatabaseMeta(transMeta.findDatabase(wConnection.getText()));
     input.setIdentity(wIdentity.getText()==null || wIdentity.getText().length()==0?"0":wIdentity.getText());
@@ -846,7 +846,7 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
 	{
 		stepname = wStepname.getText(); // return value
 		
-		getInfo();
+		getInfo(input);
 		
 		if (input.getDatabaseMeta()==null)
 		{
@@ -868,9 +868,10 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
       if (createTriggerSql != null) {
           sqleditor.setSql(createTriggerSql);
       } else {
-          getInfo();
+          TableIncrementalInputMeta info = (TableIncrementalInputMeta) input.clone();
+          getInfo(info);
           
-          if (input.getFieldName()==null || input.getFieldName().length==0) {
+          if (info.getFieldName()==null || info.getFieldName().length==0) {
               MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK );
               mb.setMessage("no key fields found");
               mb.setText("error");
@@ -878,7 +879,7 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
               return;
           }
           
-          if (input.getShadowTableName()==null || input.getShadowTableName().length()==0) {
+          if (info.getShadowTableName()==null || info.getShadowTableName().length()==0) {
               MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK );
               mb.setMessage("no shadow table name found");
               mb.setText("error");
@@ -888,9 +889,9 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
           
           String createSQL=null, updateSQL=null, deleteSQL=null;
           try {
-              createSQL = input.getInsertTriggerDef();
-              updateSQL = input.getUpdateTriggerDef();
-              deleteSQL = input.getDeleteTriggerDef();
+              createSQL = info.getInsertTriggerDef();
+              updateSQL = info.getUpdateTriggerDef();
+              deleteSQL = info.getDeleteTriggerDef();
           } catch (Exception ex) {
               MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK );
               mb.setMessage(ex.getMessage());
@@ -913,9 +914,10 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
           sqleditor.open();
           createShadowTableSql = sqleditor.getSql();
       } else {
-          getInfo();
+          TableIncrementalInputMeta info = (TableIncrementalInputMeta) input.clone();
+          getInfo(info);
           
-          if (input.getFieldName()==null || input.getFieldName().length==0) {
+          if (info.getFieldName()==null || info.getFieldName().length==0) {
               MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK );
               mb.setMessage("no key fields found");
               mb.setText("error");
@@ -923,7 +925,7 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
               return;
           }
           
-          if (input.getShadowTableName()==null || input.getShadowTableName().length()==0) {
+          if (info.getShadowTableName()==null || info.getShadowTableName().length()==0) {
               MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK );
               mb.setMessage("no shadow table name found");
               mb.setText("error");
@@ -931,7 +933,7 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
               return;
           }
           
-        String sql = input.getCreateShadowTableSQL();
+        String sql = info.getCreateShadowTableSQL();
       if (sql!=null)
       {
         sqleditor.setSql(sql);
@@ -994,6 +996,10 @@ public class TableIncrementalInputDialog extends BaseStepDialog implements StepD
 				mb.setMessage(e.getMessage());
 				mb.setText("DialogTitle");
 				mb.open();
+			}
+			finally
+			{
+				db.disconnect();
 			}
 		}
 		else

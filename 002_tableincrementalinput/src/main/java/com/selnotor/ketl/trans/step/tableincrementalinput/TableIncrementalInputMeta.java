@@ -110,8 +110,8 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 			whereSQL.append(" AND (" + this.getSyncTimeFunction("SYNCTIMES")
 					+ "<  " + RETRY_MODE_AFTER_MAX_TRY_TIME);
 			whereSQL.append(" OR ");
-			whereSQL.append(" ( SYNCTIMES >= " + RETRY_MODE_AFTER_MAX_TRY_TIME);
-			whereSQL.append(" AND SYNCTIMES % " + RETRY_MODE_AFTER_MAX_TRY_TIME
+			whereSQL.append(" ( " + this.getSyncTimeFunction("SYNCTIMES") + " >= " + RETRY_MODE_AFTER_MAX_TRY_TIME);
+			whereSQL.append(" AND " + this.getSyncTimeFunction("SYNCTIMES") + " % " + RETRY_MODE_AFTER_MAX_TRY_TIME
 					+ " =0 ))");
 		}
 		return this.getSelectSQL() + whereSQL.toString()
@@ -123,6 +123,9 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		
 		switch (this.getDatabaseMeta().getPluginId()) {
 		case "MSSQL":
+			//取本机 identity 对应的那一位
+			functionName = " (" + fieldName + " / POWER(2, " + new Integer(this.identity).intValue() + ")) % 2";
+			break;
 		case "MYSQL":
 			//状态字段转为二进制并左补零到10位，取本机 identity 对应的那一位
 			int leftOrder = 10 - new Integer(this.identity).intValue();
@@ -151,6 +154,9 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		
 		switch (this.getDatabaseMeta().getPluginId()) {
 		case "MSSQL":
+			//每台机器占3位，取本机 identity 对应的3位
+			functionName = " (" + fieldName + " / POWER(2, " + new Integer(this.identity).intValue() * 3 + ")) % 8";
+			break;
 		case "MYSQL":
 			//同步次数字段转为二进制并左补零到30位，每台机器占3位，
 			//取本机 identity 对应的3位再转回十进制
@@ -182,6 +188,9 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		
 	
 	}
+	private String getNowFunction() {
+		return "MSSQL".equals(this.getDatabaseMeta().getPluginId()) ? "GETDATE()" : "now()";
+	}
 
 	public String getSelectSQL(){
 		StringBuffer querySQL = new StringBuffer();
@@ -211,7 +220,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		querySQL.append(this.getCombinedShadowTableName() + " A");
 
 		querySQL.append(" LEFT JOIN ");
-		querySQL.append(this.getTableName() + " B");
+		querySQL.append(this.getDatabaseMeta().getQuotedSchemaTableCombination(this.getSchemaName(), this.getTableName()) + " B");
 		querySQL.append(" ON ");
 
 		for (int i = 0; i < this.getFieldName().length; i++) {
@@ -334,6 +343,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 
 			this.grantDatabaseMeta = DatabaseMeta.findDatabase(databases,
 					XMLHandler.getTagValue(stepnode, "grant_connection"));
+			this.retryMode = Integer.parseInt(Const.NVL(XMLHandler.getTagValue(stepnode, "retry_mode"), String.valueOf(RETRY_NONE)));
 
 
 		} catch (Exception e) {
@@ -496,6 +506,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 
 		retval.append("        ").append(
 				XMLHandler.addTagValue("grant_at_runtime", grantAtRuntime));
+		retval.append("        ").append(XMLHandler.addTagValue("retry_mode", retryMode));
 
 		return retval.toString();
 	}
@@ -530,6 +541,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 
 			grantDatabaseMeta = rep.loadDatabaseMetaFromStepAttribute(id_step,
 					"grant_connection", databases);
+			retryMode = Integer.parseInt(Const.NVL(rep.getStepAttributeString(id_step, "retry_mode"), String.valueOf(RETRY_NONE)));
 
 			int nrvalues = rep.countNrStepAttributes(id_step, "key_field"); //$NON-NLS-1
 			int nrReferencevalues = rep.countNrStepAttributes(id_step,
@@ -594,6 +606,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 					"create_trigger_at_runtime", createTriggerAtRuntime);
 			rep.saveStepAttribute(id_transformation, id_step, "grant_at_runtime",
 					grantAtRuntime);
+			rep.saveStepAttribute(id_transformation, id_step, "retry_mode", String.valueOf(retryMode));
 
 			for (int i = 0; i < this.fieldName.length; i++) {
 
@@ -870,16 +883,20 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 
 		Database db = new Database(this.loggingObject, this.getDatabaseMeta());
 		db.connect();
-		String tableNameWithSchema = db.getDatabaseMeta().getQuotedSchemaTableCombination(this.schemaName, this.tableName);
-		RowMetaInterface clumnMeta = db.getTableFields(tableNameWithSchema);
-		int index = clumnMeta.indexOfValue(FieldName);
-		
-		if(index < 0){
-			throw new KettleDatabaseException("Field " + FieldName
-					+ " doesn't exist in table " + tableNameWithSchema);
-		}
+		try {
+			String tableNameWithSchema = db.getDatabaseMeta().getQuotedSchemaTableCombination(this.schemaName, this.tableName);
+			RowMetaInterface clumnMeta = db.getTableFields(tableNameWithSchema);
+			int index = clumnMeta.indexOfValue(FieldName);
+			
+			if(index < 0){
+				throw new KettleDatabaseException("Field " + FieldName
+						+ " doesn't exist in table " + tableNameWithSchema);
+			}
 
-		return db.getTableFields(this.tableName).getValueMeta(index).getType();
+			return clumnMeta.getValueMeta(index).getType();
+		} finally {
+			db.disconnect();
+		}
 
 	}
 
@@ -890,12 +907,21 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 
 		Database db = new Database(this.loggingObject, this.getDatabaseMeta());
 		db.connect();
-		RowMetaInterface clumnMeta = db.getTableFields(this.tableName);
-		int index = clumnMeta.indexOfValue(FieldName);
+		ValueMetaInterface value;
+		try {
+			String tableNameWithSchema = db.getDatabaseMeta().getQuotedSchemaTableCombination(this.schemaName, this.tableName);
+			RowMetaInterface clumnMeta = db.getTableFields(tableNameWithSchema);
+			int index = clumnMeta.indexOfValue(FieldName);
 
-		ValueMetaInterface value = new Database(this.loggingObject,
-				this.getDatabaseMeta()).getTableFields(this.tableName)
-				.getValueMeta(index);
+			if(index < 0){
+				throw new KettleDatabaseException("Field " + FieldName
+						+ " doesn't exist in table " + tableNameWithSchema);
+			}
+
+			value = clumnMeta.getValueMeta(index);
+		} finally {
+			db.disconnect();
+		}
 
 		switch (this.getDatabaseMeta().getPluginId()) {
 		case "MSSQL":
@@ -1032,17 +1058,12 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		return retval.toString();
 	}
 
-	public String[] getFieldType() {
+	public String[] getFieldType() throws KettleDatabaseException {
 
 		String type[] = new String[this.getFieldName().length];
 
 		for (int i = 0; i < this.getFieldName().length; i++) {
-			try {
-				type[i] = getDataTypeDefination(this.getFieldName()[i]);
-			} catch (KettleDatabaseException e) {
-
-				e.printStackTrace();
-			}
+			type[i] = getDataTypeDefination(this.getFieldName()[i]);
 		}
 		return type;
 	}
@@ -1262,7 +1283,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 						// identity 表示该机器的唯一编号，每台机器在 SYNCTIMES 中占3位，
 						// 每次重试按 2^(identity*3) 进行累加。
 						+ Math.pow(2, new Double(this.getIdentity())
-						.doubleValue() * 3) + ", LAST_OPERATE_TIME = now() WHERE "
+						.doubleValue() * 3) + ", LAST_OPERATE_TIME = " + getNowFunction() + " WHERE "
 						+ this.getStatusFunction("OPERATESTATUS") + " = 0 "
 						+ " AND OPERATEID <= " + finishedOperationID + " AND "
 						+ this.getSyncTimeFunction("SYNCTIMES") + "< "
@@ -1278,7 +1299,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 						// identity 表示该机器的唯一编号，每台机器在 SYNCTIMES 中占3位，
 						// 每次重试按 2^(identity*3) 进行累加。
 						+ Math.pow(2, new Double(this.getIdentity())
-						.doubleValue() * 3) + ", LAST_OPERATE_TIME = now() WHERE "
+						.doubleValue() * 3) + ", LAST_OPERATE_TIME = " + getNowFunction() + " WHERE "
 						+ this.getStatusFunction("OPERATESTATUS") + " = 0 "
 						+ " AND OPERATEID <= " + finishedOperationID;
 				break;
@@ -1299,7 +1320,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 						// identity 表示该机器的唯一编号，每台机器在 SYNCTIMES 中占3位，
 						// 每次重试按 2^(identity*3) 进行累加。
 						+ Math.pow(2, new Double(this.getIdentity())
-						.doubleValue() * 3) + ", LAST_OPERATE_TIME = now() WHERE "
+						.doubleValue() * 3) + ", LAST_OPERATE_TIME = " + getNowFunction() + " WHERE "
 						+ this.getStatusFunction("OPERATESTATUS") + " = 0 "
 						+ " AND OPERATEID <= " + finishedOperationID;
 				break;
@@ -1342,7 +1363,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 			default:
 
 				result = "update " + this.getCombinedShadowTableName()
-						+ " set LAST_OPERATE_TIME = now(), OperateStatus = OperateStatus + "
+						+ " set LAST_OPERATE_TIME = " + getNowFunction() + ", OperateStatus = OperateStatus + "
 						+ Math.pow(2, new Double(this.getIdentity()).doubleValue()) + " WHERE "
 						+ this.getStatusFunction("OPERATESTATUS") + " = 0 "
 						+ " AND OPERATEID <= " + finishedOperationID + " AND "
@@ -1355,12 +1376,12 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 			case "MSSQL":
 			case "MYSQL":
 				result = "update " + this.getCombinedShadowTableName()
-						+ " set LAST_OPERATE_TIME = now(), OperateStatus = OperateStatus + "
+						+ " set LAST_OPERATE_TIME = " + getNowFunction() + ", OperateStatus = OperateStatus + "
 						+ Math.pow(2, new Double(this.getIdentity()).doubleValue()) + " WHERE "
 						+ this.getStatusFunction("OPERATESTATUS") + " = 0 "
 						+ " AND OPERATEID <= " + finishedOperationID + " AND (" + this.getSyncTimeFunction("SYNCTIMES") + " <  "
-						+ MAX_TRY_TIMES + " OR " + " ( SYNCTIMES >= " + MAX_TRY_TIMES
-						+ " AND SYNCTIMES % "+ MAX_TRY_TIMES + " =0 ))";
+						+ MAX_TRY_TIMES + " OR " + " ( " + this.getSyncTimeFunction("SYNCTIMES") + " >= " + MAX_TRY_TIMES
+						+ " AND " + this.getSyncTimeFunction("SYNCTIMES") + " % "+ MAX_TRY_TIMES + " =0 ))";
 				break;
 			case "ORACLE":
 				result = "update " + this.getCombinedShadowTableName()
@@ -1368,18 +1389,18 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 						+ Math.pow(2, new Double(this.getIdentity()).doubleValue()) + " WHERE "
 						+ this.getStatusFunction("OPERATESTATUS") + " = 0 "
 						+ " AND OPERATEID <= " + finishedOperationID + " AND (" + this.getSyncTimeFunction("SYNCTIMES") + " <  "
-						+ MAX_TRY_TIMES + " OR " + " ( SYNCTIMES >= " + MAX_TRY_TIMES
-						+ " AND SYNCTIMES % " + MAX_TRY_TIMES + " =0 ))";
+						+ MAX_TRY_TIMES + " OR " + " ( " + this.getSyncTimeFunction("SYNCTIMES") + " >= " + MAX_TRY_TIMES
+						+ " AND " + this.getSyncTimeFunction("SYNCTIMES") + " % " + MAX_TRY_TIMES + " =0 ))";
 				break;
 			default:
 
 				result = "update " + this.getCombinedShadowTableName()
-						+ " set LAST_OPERATE_TIME = now(), OperateStatus = OperateStatus + "
+						+ " set LAST_OPERATE_TIME = " + getNowFunction() + ", OperateStatus = OperateStatus + "
 						+ Math.pow(2, new Double(this.getIdentity()).doubleValue()) + " WHERE "
 						+ this.getStatusFunction("OPERATESTATUS") + " = 0 "
 						+ " AND OPERATEID <= " + finishedOperationID + " AND (" + this.getSyncTimeFunction("SYNCTIMES") + " <  "
-						+ MAX_TRY_TIMES + " OR " + " ( SYNCTIMES >= " + MAX_TRY_TIMES
-						+ " AND SYNCTIMES % " + MAX_TRY_TIMES + " =0 ))";
+						+ MAX_TRY_TIMES + " OR " + " ( " + this.getSyncTimeFunction("SYNCTIMES") + " >= " + MAX_TRY_TIMES
+						+ " AND " + this.getSyncTimeFunction("SYNCTIMES") + " % " + MAX_TRY_TIMES + " =0 ))";
 				break;
 			}
 		}

@@ -138,6 +138,27 @@ public class TableIncrementalInputDialogTest {
 		assertTrue(xml.contains("-- edited</create_trigger_SQL>"));
 	}
 
+	@Test
+	public void cancelAfterTheScriptEditorKeepsTheStepAndLeavesNoConnectionOpen() throws Exception {
+		TableIncrementalInputTest.plugins();
+		TableIncrementalInputTest.sql("DROP TABLE IF EXISTS src, src_SYNC", "CREATE TABLE src (id INT PRIMARY KEY, name VARCHAR(50))");
+		String connections = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'kettle'";
+		String before = TableIncrementalInputTest.query(connections);
+		TransMeta transMeta = new TransMeta(TableIncrementalInputTest.KTR);
+		TableIncrementalInputMeta meta = (TableIncrementalInputMeta) transMeta.getSteps().get(0).getStepMetaInterface();
+		Shell shell = new Shell(Display.getDefault());
+		then(() -> {
+			all(org.eclipse.swt.widgets.Table.class).get(0).removeAll();
+			click("&Get fields");
+			then(() -> click("&OK"));
+			click("Create triggers...");
+			click("&Cancel");
+		});
+		assertEquals(null, Spoon.openStepDialog(shell, transMeta, "Table Incremental Input"));
+		assertEquals("[id]", java.util.Arrays.toString(meta.getFieldName()));
+		assertEquals(before, TableIncrementalInputTest.query(connections));
+	}
+
 	/** Answers the message box that is open then with Enter, and keeps what the screen showed. */
 	static void pressEnterLater(List<String> shown) {
 		Display display = Display.getCurrent();

@@ -2,6 +2,7 @@ package com.selnotor.ketl.trans.step.tableincrementalinput;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.pentaho.di.core.Counter;
 import org.pentaho.di.core.database.DatabaseMeta;
+import org.pentaho.di.core.exception.KettleDatabaseException;
 import org.pentaho.di.core.xml.XMLHandler;
 import org.pentaho.di.repository.Repository;
 import org.pentaho.di.repository.StringObjectId;
@@ -52,6 +54,7 @@ public class TableIncrementalInputMetaTest {
 		meta.setGrantAtRuntime(true);
 		meta.setCreateTriggerAtRuntime(false);
 		meta.setSql("SELECT * FROM T WHERE A < 1");
+		meta.setRetryMode(2);
 		String xml = meta.getXML();
 
 		TableIncrementalInputMeta loaded = new TableIncrementalInputMeta();
@@ -59,12 +62,14 @@ public class TableIncrementalInputMetaTest {
 				new HashMap<String, Counter>());
 		assertEquals(xml, loaded.getXML());
 		assertEquals("RCODE", loaded.getReferenceTableFieldName()[1]);
+		assertEquals(2, loaded.getRetryMode());
 
 		Repository rep = new Repository();
 		meta.saveRep(rep, new StringObjectId("trans"), new StringObjectId("step"));
 		TableIncrementalInputMeta read = new TableIncrementalInputMeta();
 		read.readRep(rep, new StringObjectId("step"), databases, new HashMap<String, Counter>());
 		assertEquals(xml, read.getXML());
+		assertEquals(2, read.getRetryMode());
 	}
 
 	@Test
@@ -78,9 +83,15 @@ public class TableIncrementalInputMetaTest {
 				+ "OPERATESTATUS = 0  AND OPERATEID <= 7 AND SYNCTIMES < 5", oracle.getUpdateSyncTimesSql(7));
 
 		TableIncrementalInputMeta mssql = meta(connection("m", "MSSQL"));
-		assertTrue(mssql.getQuerySQL(), mssql.getQuerySQL().contains(
-				" WHERE  SUBSTRING(LPAD(CONV(A.OPERATESTATUS ,10,2),10,'0'),9,1) = 0"));
 		assertTrue(mssql.getUpdateStatusSql(7).contains("OperateStatus = OperateStatus + 2.0"));
+		assertTrue(mssql.getQuerySQL(), mssql.getQuerySQL().contains(
+				" WHERE  (A.OPERATESTATUS / POWER(2, 1)) % 2 = 0 AND  (SYNCTIMES / POWER(2, 3)) % 8 <  5"));
+		assertTrue(mssql.getUpdateSyncTimesSql(7), mssql.getUpdateSyncTimesSql(7).contains("LAST_OPERATE_TIME = GETDATE() WHERE"));
+		try {
+			oracle.getInsertTriggerDef();
+			fail("a key field's type that can't be read makes no trigger");
+		} catch (KettleDatabaseException expected) {
+		}
 
 		for (String type : new String[] { "MSSQL", "ORACLE" }) {
 			String[] keys = { "ID" };
@@ -92,6 +103,17 @@ public class TableIncrementalInputMetaTest {
 			for (SyncTrigger trigger : new SyncTrigger[] { insert, update, delete }) {
 				String sql = trigger.getTriggerDefineSQL_WITHOUT_SYNCSIGN();
 				assertTrue(sql, sql.contains(trigger.getTriggerName()) && sql.contains("S.T_SYNC") && sql.contains("ID_NEW"));
+				// Oracle numbers each change MAX(OPERATEID) + 1, one session at a time
+				assertEquals(sql, type.equals("ORACLE"), sql.contains("LOCK TABLE S.T_SYNC IN EXCLUSIVE MODE;"));
+			}
+			if (type.equals("MSSQL")) {
+				assertTrue(insert.getTriggerDefineSQL_WITHOUT_SYNCSIGN().contains(",INS.ID ,INS.ID"));
+				// a changed key moves the pending insert, which the insert trigger records as 'I'
+				assertTrue(update.getTriggerDefineSQL_WITHOUT_SYNCSIGN().contains("WHERE ID_OLD = @ID_OLD AND OPERATETYPE ='I'"));
+				// an update that keeps the key records it as the new key too, which the step joins on
+				assertTrue(update.getTriggerDefineSQL_WITHOUT_SYNCSIGN().contains("@PKCHANGED  , @ID_OLD , @ID_NEW \n"));
+				// a delete of rows with and without a sync sign records those without
+				assertTrue(delete.getTriggerDefineSQL().contains("FROM DELETED DEL WHERE DEL.SYNCSIGN IS NULL;"));
 			}
 		}
 	}

@@ -154,6 +154,33 @@ public class TableIncrementalInputTest {
 	}
 
 	@Test
+	public void sourceTableInASchemaOtherThanTheConnections() throws Exception {
+		sql("DROP TABLE src_SYNC", "DROP TRIGGER TR_src_I", "DROP TRIGGER TR_src_U", "DROP TRIGGER TR_src_D");
+		Consumer<TableIncrementalInputMeta> settings = meta -> {
+			try {
+				meta.setDatabaseMeta(new org.pentaho.di.core.database.DatabaseMeta(XMLHandler.loadXMLString("<connection>"
+						+ "<name>other</name><type>MYSQL</type><server>localhost</server><port>3306</port><database>information_schema"
+						+ "</database><username>kettle</username><password>kettle</password></connection>").getDocumentElement()));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			meta.setSchemaName("kettle_test");
+			meta.setShadowTableSchemaName("kettle_test");
+		};
+		assertEquals(0, run(false, settings).size());
+		sql("INSERT INTO src VALUES (3, 'three')");
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors));
+		try {
+			assertEquals("[1, I, 0, 3, 3, 3, three]", Arrays.toString(run(false, settings).get(0)));
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("the shadow table is found in its schema", "", errors.toString());
+	}
+
+	@Test
 	public void getFieldsAndCheckReportTheConnection() throws Exception {
 		TableIncrementalInputMeta meta = (TableIncrementalInputMeta) new TransMeta(KTR).getSteps().get(0).getStepMetaInterface();
 		RowMetaInterface row = new RowMeta();
