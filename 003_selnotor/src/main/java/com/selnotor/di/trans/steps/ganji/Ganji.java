@@ -81,7 +81,9 @@ public class Ganji extends BaseStep implements StepInterface{
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						setOutputDone();
+						return false;
 					}
 					
 				}
