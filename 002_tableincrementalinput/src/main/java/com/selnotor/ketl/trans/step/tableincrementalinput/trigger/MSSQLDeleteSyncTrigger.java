@@ -97,7 +97,7 @@ public class MSSQLDeleteSyncTrigger extends DeleteSyncTrigger {
     }
 
     @Override
-    protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN() {
+    protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN() {
         StringBuffer sql = new StringBuffer();
 
         sql.append("CREATE TRIGGER ");
@@ -140,7 +140,7 @@ public class MSSQLDeleteSyncTrigger extends DeleteSyncTrigger {
     }
 
     @Override
-    protected String generateTriggerDinfneSQL() {
+    protected String generateTriggerDefineSQL() {
         StringBuffer sql = new StringBuffer();
 
         sql.append("CREATE TRIGGER ");

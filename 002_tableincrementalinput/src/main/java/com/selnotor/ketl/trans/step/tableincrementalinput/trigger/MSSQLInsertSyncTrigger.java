@@ -15,7 +15,7 @@ public class MSSQLInsertSyncTrigger extends InsertSyncTrigger {
     }
 
     @Override
-    protected String generateTriggerDinfneSQL() {
+    protected String generateTriggerDefineSQL() {
         StringBuffer sql = new StringBuffer();
 
         sql.append("CREATE TRIGGER ");
@@ -74,7 +74,7 @@ public class MSSQLInsertSyncTrigger extends InsertSyncTrigger {
     }
 
     @Override
-    protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN() {
+    protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN() {
         StringBuffer sql = new StringBuffer();
 
         sql.append("CREATE TRIGGER ");

@@ -275,7 +275,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 
 	//重写DDL
 	@Override	
-	protected String generateTriggerDinfneSQL() {
+	protected String generateTriggerDefineSQL() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");
 		sql.append(triggerName);
@@ -379,7 +379,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 	}
 
 	@Override
-	protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN() {
+	protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");
 		sql.append(triggerName);

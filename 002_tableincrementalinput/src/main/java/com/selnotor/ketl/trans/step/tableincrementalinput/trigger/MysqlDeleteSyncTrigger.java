@@ -82,7 +82,7 @@ public class MysqlDeleteSyncTrigger extends DeleteSyncTrigger {
 	}
 	
 	@Override
-	protected String generateTriggerDinfneSQL() {
+	protected String generateTriggerDefineSQL() {
 		StringBuffer sql = new StringBuffer(); 
 		sql.append("CREATE TRIGGER ");
 		sql.append(triggerName);
@@ -149,7 +149,7 @@ public class MysqlDeleteSyncTrigger extends DeleteSyncTrigger {
 	}
 
 	@Override
-	protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN() {
+	protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN() {
 		StringBuffer sql = new StringBuffer(); 
 		sql.append("CREATE TRIGGER ");
 		if ((srcTableSchemaName == null)||(srcTableSchemaName.length() == 0)){

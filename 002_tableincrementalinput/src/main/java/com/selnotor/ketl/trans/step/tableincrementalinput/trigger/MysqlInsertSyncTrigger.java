@@ -14,11 +14,11 @@ public class MysqlInsertSyncTrigger extends InsertSyncTrigger {
 
 	// MySQL only uses the row-level trigger without the sync sign
 	@Override
-	protected String generateTriggerDinfneSQL() {
+	protected String generateTriggerDefineSQL() {
 		return "";
 	}
 	@Override
-	protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN() {
+	protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");
 		if (srcTableSchemaName==null || srcTableSchemaName.length()==0)

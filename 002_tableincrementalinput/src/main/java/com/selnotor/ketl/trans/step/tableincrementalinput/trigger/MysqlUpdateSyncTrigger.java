@@ -276,7 +276,7 @@ public class MysqlUpdateSyncTrigger extends UpdateSyncTrigger {
 		return sql.toString();
 	}
 	@Override
-	protected String generateTriggerDinfneSQL() {
+	protected String generateTriggerDefineSQL() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");
 		sql.append(triggerName);
@@ -377,7 +377,7 @@ public class MysqlUpdateSyncTrigger extends UpdateSyncTrigger {
 	}
 	
 	@Override
-	protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN() {
+	protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN() {
 
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");

@@ -102,7 +102,7 @@ public class ORACLEDeleteSyncTrigger extends DeleteSyncTrigger
     /**
      * Trigger definition that relies on a SYNCSIGN column in the source table.
      */
-    protected String generateTriggerDinfneSQL()
+    protected String generateTriggerDefineSQL()
     {
         StringBuffer sql = new StringBuffer();
         sql.append("CREATE TRIGGER ");
@@ -161,7 +161,7 @@ public class ORACLEDeleteSyncTrigger extends DeleteSyncTrigger
     }
 
 
-    protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN()
+    protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN()
     {
         StringBuffer sql = new StringBuffer();
         sql.append("CREATE OR REPLACE TRIGGER ");

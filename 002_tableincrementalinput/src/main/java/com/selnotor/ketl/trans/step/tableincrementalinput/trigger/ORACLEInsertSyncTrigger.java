@@ -20,13 +20,13 @@ public class ORACLEInsertSyncTrigger extends InsertSyncTrigger
     /**
      * Not supported for Oracle; always returns an empty definition.
      */
-    protected String generateTriggerDinfneSQL()
+    protected String generateTriggerDefineSQL()
     {
         return "";
     }
 
 
-    protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN()
+    protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN()
     {
         StringBuffer sql = new StringBuffer();
         sql.append("CREATE OR REPLACE TRIGGER ");

@@ -359,7 +359,7 @@ public class ORACLEUpdateSyncTrigger extends UpdateSyncTrigger {
 	/**
 	 * 生成创建更新触发器的SQL语句
 	 */
-	protected String generateTriggerDinfneSQL() {
+	protected String generateTriggerDefineSQL() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");
 		sql.append(triggerName);
@@ -462,7 +462,7 @@ public class ORACLEUpdateSyncTrigger extends UpdateSyncTrigger {
 	 * 生成Oracle触发器的SQL语句
 	 */
 	@Override
-	protected String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN() {
+	protected String generateTriggerDefineSQL_WITHOUT_SYNCSIGN() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE OR REPLACE TRIGGER ");
 

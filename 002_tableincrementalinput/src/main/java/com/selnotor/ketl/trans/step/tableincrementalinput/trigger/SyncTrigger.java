@@ -97,14 +97,14 @@ public abstract class SyncTrigger {
 	 */
 	public String getTriggerDefineSQL() {
 		if (triggerDefineSQL == null) {
-			triggerDefineSQL = generateTriggerDinfneSQL();
+			triggerDefineSQL = generateTriggerDefineSQL();
 		}
 
 		return triggerDefineSQL;
 	}
 
 	public String getTriggerDefineSQL_WITHOUT_SYNCSIGN() {
-		return generateTriggerDinfneSQL_WITHOUT_SYNCSIGN();
+		return generateTriggerDefineSQL_WITHOUT_SYNCSIGN();
 
 	}
 
@@ -263,9 +263,9 @@ public abstract class SyncTrigger {
 	 * 
 	 * @return
 	 */
-	protected abstract String generateTriggerDinfneSQL();
+	protected abstract String generateTriggerDefineSQL();
 
-	protected abstract String generateTriggerDinfneSQL_WITHOUT_SYNCSIGN();
+	protected abstract String generateTriggerDefineSQL_WITHOUT_SYNCSIGN();
 
 	/**
 	 * 生成触发器名称
