@@ -1,5 +1,6 @@
 package com.selnotor.di.trans.steps.sms;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -71,7 +72,7 @@ public class SMSDialog
     Shell parent = getParent();
     Display display = parent.getDisplay();
     
-    this.shell = new Shell(parent, 3312);
+    this.shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.RESIZE | SWT.MAX | SWT.MIN);
     this.props.setLook(this.shell);
     setShellImage(this.shell, this.input);
     
@@ -96,7 +97,7 @@ public class SMSDialog
     int margin = 4;
     
 
-    this.wlStepname = new Label(this.shell, 131072);
+    this.wlStepname = new Label(this.shell, SWT.RIGHT);
     this.wlStepname.setText(Messages.getString("SMS.Stepname.Label"));
     this.props.setLook(this.wlStepname);
     this.fdlStepname = new FormData();
@@ -104,7 +105,7 @@ public class SMSDialog
     this.fdlStepname.right = new FormAttachment(middle, -margin);
     this.fdlStepname.top = new FormAttachment(0, margin);
     this.wlStepname.setLayoutData(this.fdlStepname);
-    this.wStepname = new Text(this.shell, 18436);
+    this.wStepname = new Text(this.shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
     this.wStepname.setText(this.stepname);
     this.props.setLook(this.wStepname);
     this.wStepname.addModifyListener(lsMod);
@@ -115,7 +116,7 @@ public class SMSDialog
     this.wStepname.setLayoutData(this.fdStepname);
     
 
-    this.wlManufacturer = new Label(this.shell, 131072);
+    this.wlManufacturer = new Label(this.shell, SWT.RIGHT);
     this.wlManufacturer.setText(Messages.getString("SMS.Shell.Manufacturer"));
     this.props.setLook(this.wlManufacturer);
     this.fdlManufacturer = new FormData();
@@ -123,7 +124,7 @@ public class SMSDialog
     this.fdlManufacturer.right = new FormAttachment(middle, -margin);
     this.fdlManufacturer.top = new FormAttachment(this.wStepname, margin);
     this.wlManufacturer.setLayoutData(this.fdlManufacturer);
-    this.wManufacturer = new Text(this.shell, 18436);
+    this.wManufacturer = new Text(this.shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
     this.wManufacturer.setText("Nokia");
     this.props.setLook(this.wManufacturer);
     this.wManufacturer.addModifyListener(lsMod);
@@ -134,7 +135,7 @@ public class SMSDialog
     this.wManufacturer.setLayoutData(this.fdManufacturer);
     
 
-    this.wlCellMode = new Label(this.shell, 131072);
+    this.wlCellMode = new Label(this.shell, SWT.RIGHT);
     this.wlCellMode.setText(Messages.getString("SMS.Shell.Model"));
     this.props.setLook(this.wlCellMode);
     this.fdlCellMode = new FormData();
@@ -142,7 +143,7 @@ public class SMSDialog
     this.fdlCellMode.right = new FormAttachment(middle, -margin);
     this.fdlCellMode.top = new FormAttachment(this.wManufacturer, margin);
     this.wlCellMode.setLayoutData(this.fdlCellMode);
-    this.wCellMode = new Text(this.shell, 18436);
+    this.wCellMode = new Text(this.shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
     this.wCellMode.setText("6070");
     this.props.setLook(this.wCellMode);
     this.wCellMode.addModifyListener(lsMod);
@@ -153,7 +154,7 @@ public class SMSDialog
     this.wCellMode.setLayoutData(this.fdCellMode);
     
 
-    this.wlPort = new Label(this.shell, 131072);
+    this.wlPort = new Label(this.shell, SWT.RIGHT);
     this.wlPort.setText(Messages.getString("SMS.Shell.Port"));
     this.props.setLook(this.wlPort);
     this.fdlPort = new FormData();
@@ -161,7 +162,7 @@ public class SMSDialog
     this.fdlPort.right = new FormAttachment(middle, -margin);
     this.fdlPort.top = new FormAttachment(this.wCellMode, margin);
     this.wlPort.setLayoutData(this.fdlPort);
-    this.wPort = new Text(this.shell, 18436);
+    this.wPort = new Text(this.shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
     this.wPort.setText("COM1");
     this.props.setLook(this.wPort);
     this.wPort.addModifyListener(lsMod);
@@ -172,7 +173,7 @@ public class SMSDialog
     this.wPort.setLayoutData(this.fdPort);
     
 
-    this.wlRate = new Label(this.shell, 131072);
+    this.wlRate = new Label(this.shell, SWT.RIGHT);
     this.wlRate.setText(Messages.getString("SMS.Shell.Baudrate"));
     this.props.setLook(this.wlRate);
     this.fdlRate = new FormData();
@@ -180,7 +181,7 @@ public class SMSDialog
     this.fdlRate.right = new FormAttachment(middle, -margin);
     this.fdlRate.top = new FormAttachment(this.wPort, margin);
     this.wlRate.setLayoutData(this.fdlRate);
-    this.wRate = new Text(this.shell, 18436);
+    this.wRate = new Text(this.shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
     this.wRate.setText("57600");
     this.props.setLook(this.wRate);
     this.wRate.addModifyListener(lsMod);
@@ -191,7 +192,7 @@ public class SMSDialog
     this.wRate.setLayoutData(this.fdRate);
     
 
-    this.wlCellNoField = new Label(this.shell, 131072);
+    this.wlCellNoField = new Label(this.shell, SWT.RIGHT);
     this.wlCellNoField.setText(Messages.getString("SMS.Shell.CellNoField"));
     this.props.setLook(this.wlCellNoField);
     this.fdlCellNoField = new FormData();
@@ -199,7 +200,7 @@ public class SMSDialog
     this.fdlCellNoField.right = new FormAttachment(middle, -margin);
     this.fdlCellNoField.top = new FormAttachment(this.wRate, margin);
     this.wlCellNoField.setLayoutData(this.fdlCellNoField);
-    this.wCellNoField = new Text(this.shell, 18436);
+    this.wCellNoField = new Text(this.shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
     this.wCellNoField.setText("");
     this.props.setLook(this.wCellNoField);
     this.wCellNoField.addModifyListener(lsMod);
@@ -210,7 +211,7 @@ public class SMSDialog
     this.wCellNoField.setLayoutData(this.fdCellNoField);
     
 
-    this.wlMessageField = new Label(this.shell, 131072);
+    this.wlMessageField = new Label(this.shell, SWT.RIGHT);
     this.wlMessageField.setText(Messages.getString("SMS.Shell.MessageField"));
     this.props.setLook(this.wlMessageField);
     this.fdlMessageField = new FormData();
@@ -218,7 +219,7 @@ public class SMSDialog
     this.fdlMessageField.right = new FormAttachment(middle, -margin);
     this.fdlMessageField.top = new FormAttachment(this.wCellNoField, margin);
     this.wlMessageField.setLayoutData(this.fdlMessageField);
-    this.wMessageField = new Text(this.shell, 18436);
+    this.wMessageField = new Text(this.shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
     this.wMessageField.setText("");
     this.props.setLook(this.wMessageField);
     this.wMessageField.addModifyListener(lsMod);
@@ -229,7 +230,7 @@ public class SMSDialog
     this.wMessageField.setLayoutData(this.fdMessageField);
     
 
-    this.wlSendResultField = new Label(this.shell, 131072);
+    this.wlSendResultField = new Label(this.shell, SWT.RIGHT);
     this.wlSendResultField.setText(Messages.getString("SMS.Shell.ResultField"));
     this.props.setLook(this.wlSendResultField);
     this.fdlSendResultField = new FormData();
@@ -237,7 +238,7 @@ public class SMSDialog
     this.fdlSendResultField.right = new FormAttachment(middle, -margin);
     this.fdlSendResultField.top = new FormAttachment(this.wMessageField, margin);
     this.wlSendResultField.setLayoutData(this.fdlSendResultField);
-    this.wSendResultField = new Text(this.shell, 18436);
+    this.wSendResultField = new Text(this.shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
     this.wSendResultField.setText("");
     this.props.setLook(this.wSendResultField);
     this.wSendResultField.addModifyListener(lsMod);
@@ -248,7 +249,7 @@ public class SMSDialog
     this.wSendResultField.setLayoutData(this.fdSendResultField);
     
 
-    this.wlHint = new Label(this.shell, 131072);
+    this.wlHint = new Label(this.shell, SWT.RIGHT);
     this.wlHint.setText(Messages.getString("SMS.Shell.Hint"));
     this.props.setLook(this.wlHint);
     this.fdlHint = new FormData();
@@ -256,7 +257,7 @@ public class SMSDialog
     this.fdlHint.right = new FormAttachment(middle, -margin);
     this.fdlHint.top = new FormAttachment(this.wSendResultField, margin);
     this.wlHint.setLayoutData(this.fdlHint);
-    this.wHint = new Label(this.shell, 18496);
+    this.wHint = new Label(this.shell, SWT.LEFT | SWT.WRAP | SWT.BORDER);
     this.wHint.setText("\r\n" + 
       Messages.getString("SMS.Shell.Hint.Desc") + ":\r\n" + 
       Messages.getString("SMS.Shell.Manufacturer") + ":  " + 
@@ -282,9 +283,9 @@ public class SMSDialog
     this.wHint.setLayoutData(this.fdHint);
     
 
-    this.wOK = new Button(this.shell, 8);
+    this.wOK = new Button(this.shell, SWT.PUSH);
     this.wOK.setText(Messages.getString("System.Button.OK"));
-    this.wCancel = new Button(this.shell, 8);
+    this.wCancel = new Button(this.shell, SWT.PUSH);
     this.wCancel.setText(Messages.getString("System.Button.Cancel"));
     
     setButtonPositions(new Button[] { this.wOK, this.wCancel }, margin, this.wHint);
@@ -303,8 +304,8 @@ public class SMSDialog
         SMSDialog.this.ok();
       }
     };
-    this.wCancel.addListener(13, this.lsCancel);
-    this.wOK.addListener(13, this.lsOK);
+    this.wCancel.addListener(SWT.Selection, this.lsCancel);
+    this.wOK.addListener(SWT.Selection, this.lsOK);
     
     this.lsDef = new SelectionAdapter()
     {
