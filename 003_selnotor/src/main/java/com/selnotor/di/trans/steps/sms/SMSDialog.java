@@ -64,7 +64,7 @@ public class SMSDialog
   public SMSDialog(Shell parent, Object in, TransMeta tr, String sname)
   {
     super(parent, (BaseStepMeta)in, tr, sname);
-    this.input = ((SMSMeta)in);
+    this.input = (SMSMeta)in;
   }
   
   public String open()
@@ -349,8 +349,8 @@ public class SMSDialog
     if (this.input.getPort() != null) {
       this.wPort.setText(this.input.getPort());
     }
-    if (new Integer(this.input.getRate()).intValue() != 0) {
-      this.wRate.setText(new Integer(this.input.getRate()).toString());
+    if (this.input.getRate() != 0) {
+      this.wRate.setText(String.valueOf(this.input.getRate()));
     }
     if (this.input.getCellNoField() != null) {
       this.wCellNoField.setText(this.input.getCellNoField());
@@ -387,7 +387,7 @@ public class SMSDialog
     {
       rate = new Integer(this.wRate.getText()).intValue();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     this.input.setRate(rate);
     
     dispose();
