@@ -5,6 +5,7 @@ import org.pentaho.di.trans.step.StepMeta;
 
 public class CheckResult implements CheckResultInterface {
 	public static final int TYPE_RESULT_OK = 1;
+	public static final int TYPE_RESULT_WARNING = 3;
 	public static final int TYPE_RESULT_ERROR = 4;
 
 	private final int type;

@@ -89,14 +89,14 @@ public class SMSMeta extends BaseStepMeta implements StepMetaInterface {
 			RowMetaInterface info) {
 		if ((prev == null) || (prev.size() == 0)) {
 			CheckResult cr = new CheckResult(
-					3,
+					CheckResult.TYPE_RESULT_WARNING,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.NotReceivingFields"),
 					stepinfo);
 
 			remarks.add(cr);
 		} else {
 			CheckResult cr = new CheckResult(
-					1,
+					CheckResult.TYPE_RESULT_OK,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.StepRecevingData",
 							new StringBuilder().append(prev.size()).append("").toString()),
 
@@ -107,14 +107,14 @@ public class SMSMeta extends BaseStepMeta implements StepMetaInterface {
 
 		if (input.length > 0) {
 			CheckResult cr = new CheckResult(
-					1,
+					CheckResult.TYPE_RESULT_OK,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.StepRecevingData2"),
 					stepinfo);
 
 			remarks.add(cr);
 		} else {
 			CheckResult cr = new CheckResult(
-					4,
+					CheckResult.TYPE_RESULT_ERROR,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.NoInputReceivedFromOtherSteps"),
 					stepinfo);
 
@@ -123,14 +123,14 @@ public class SMSMeta extends BaseStepMeta implements StepMetaInterface {
 
 		if ((this.manufacture != null) && (this.manufacture.length() > 0)) {
 			CheckResult cr = new CheckResult(
-					1,
+					CheckResult.TYPE_RESULT_OK,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.Manufacture"),
 					stepinfo);
 
 			remarks.add(cr);
 		} else {
 			CheckResult cr = new CheckResult(
-					4,
+					CheckResult.TYPE_RESULT_ERROR,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.NoManufacture"),
 					stepinfo);
 
@@ -139,14 +139,14 @@ public class SMSMeta extends BaseStepMeta implements StepMetaInterface {
 
 		if ((this.cellMode != null) && (this.cellMode.length() > 0)) {
 			CheckResult cr = new CheckResult(
-					1,
+					CheckResult.TYPE_RESULT_OK,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.Mode"),
 					stepinfo);
 
 			remarks.add(cr);
 		} else {
 			CheckResult cr = new CheckResult(
-					4,
+					CheckResult.TYPE_RESULT_ERROR,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.NoMode"),
 					stepinfo);
 
@@ -155,14 +155,14 @@ public class SMSMeta extends BaseStepMeta implements StepMetaInterface {
 
 		if ((this.messageField != null) && (this.messageField.length() > 0)) {
 			CheckResult cr = new CheckResult(
-					1,
+					CheckResult.TYPE_RESULT_OK,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.MessageField"),
 					stepinfo);
 
 			remarks.add(cr);
 		} else {
 			CheckResult cr = new CheckResult(
-					4,
+					CheckResult.TYPE_RESULT_ERROR,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.NoMessageField"),
 					stepinfo);
 
@@ -171,14 +171,14 @@ public class SMSMeta extends BaseStepMeta implements StepMetaInterface {
 
 		if ((this.cellNoField != null) && (this.cellNoField.length() > 0)) {
 			CheckResult cr = new CheckResult(
-					1,
+					CheckResult.TYPE_RESULT_OK,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.CellNoField"),
 					stepinfo);
 
 			remarks.add(cr);
 		} else {
 			CheckResult cr = new CheckResult(
-					4,
+					CheckResult.TYPE_RESULT_ERROR,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.NoCellNoField"),
 					stepinfo);
 
