@@ -63,7 +63,7 @@ public class SMSMeta extends BaseStepMeta implements StepMetaInterface {
 		this.manufacture = rep.getStepAttributeString(id_step, "cell_band");
 		this.cellMode = rep.getStepAttributeString(id_step, "cell_mode");
 		this.port = rep.getStepAttributeString(id_step, "port");
-		this.rate = ((int) rep.getStepAttributeInteger(id_step, "rate"));
+		this.rate = (int) rep.getStepAttributeInteger(id_step, "rate");
 		this.cellNoField = rep.getStepAttributeString(id_step, "cell_no_field");
 		this.messageField = rep.getStepAttributeString(id_step, "message_field");
 		this.sendResultField = rep.getStepAttributeString(id_step, "send_result_field");
@@ -98,7 +98,7 @@ public class SMSMeta extends BaseStepMeta implements StepMetaInterface {
 			CheckResult cr = new CheckResult(
 					CheckResult.TYPE_RESULT_OK,
 					org.pentaho.di.trans.steps.dummytrans.Messages.getString("SMS.CheckResult.StepRecevingData",
-							new StringBuilder().append(prev.size()).append("").toString()),
+							prev.size() + ""),
 
 					stepinfo);
 
