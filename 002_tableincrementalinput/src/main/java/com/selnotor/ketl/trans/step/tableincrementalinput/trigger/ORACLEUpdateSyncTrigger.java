@@ -48,7 +48,7 @@ public class ORACLEUpdateSyncTrigger extends UpdateSyncTrigger {
 		StringBuffer sql = new StringBuffer("");
 		for (int i = 0; i < primaryKey.length; i++) {
 			String pkName = primaryKey[i].toString();
-			String typeName = convertTypeName((String) primaryKeyType[i]
+			String typeName = convertTypeName(primaryKeyType[i]
 					.toString());
 			sql.append(",");
 			sql.append(getTabSize(2));
