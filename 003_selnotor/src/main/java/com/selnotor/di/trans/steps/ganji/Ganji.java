@@ -67,7 +67,7 @@ public class Ganji extends BaseStep implements StepInterface{
 						for (int j = 0; j < contentPageList.size(); j++) {
 							ContentPage contentPage = contentPageList.get(j);
 							Object[] row = getRowFromContent(contentPage);
-							putRow(data.ouputRowMeta, row);
+							putRow(data.outputRowMeta, row);
 							// limit the rows count
 							data.rowCount++;
 							if (data.rowCount >= meta.getRowLimit()) {
@@ -177,7 +177,7 @@ public class Ganji extends BaseStep implements StepInterface{
 			cols.addValueMeta(time);
 			cols.addValueMeta(phone);
 			cols.addValueMeta(url);
-			data.ouputRowMeta = cols;
+			data.outputRowMeta = cols;
 			
 			
 			return true;

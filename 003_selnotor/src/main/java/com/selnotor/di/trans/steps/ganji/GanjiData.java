@@ -6,7 +6,7 @@ import org.pentaho.di.trans.step.StepDataInterface;
 
 public class GanjiData extends BaseStepData implements StepDataInterface {
 	
-	public RowMetaInterface ouputRowMeta;	
+	public RowMetaInterface outputRowMeta;	
 	public int rowCount;
 	
 }
