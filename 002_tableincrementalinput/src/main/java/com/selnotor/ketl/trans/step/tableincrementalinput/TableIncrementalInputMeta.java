@@ -304,17 +304,17 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 
 			// Read the keys to the indexed table...
 			int nrvalues = XMLHandler.countNodes(fields, "field"); //$NON-NLS-1
-			int nrReferenceVales = XMLHandler.countNodes(referenceFields,
+			int nrReferenceValues = XMLHandler.countNodes(referenceFields,
 					"reference_field"); //$NON-NLS-1
 
-			allocate(nrvalues, nrReferenceVales);
+			allocate(nrvalues, nrReferenceValues);
 
 			for (int i = 0; i < nrvalues; i++) {
 				Node line = XMLHandler.getSubNodeByNr(fields, "field", i); //$NON-NLS-1
 
 				this.fieldName[i] = XMLHandler.getTagValue(line, "name"); //$NON-NLS-1
 			}
-			for (int i = 0; i < nrReferenceVales; i++) {
+			for (int i = 0; i < nrReferenceValues; i++) {
 				this.referenceFieldName[i] = XMLHandler.getNodeValue(XMLHandler.getSubNodeByNr(referenceFields,
 						"reference_field", i));
 				this.referenceTableName[i] = XMLHandler.getNodeValue(XMLHandler.getSubNodeByNr(referenceFields,
@@ -885,15 +885,15 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		db.connect();
 		try {
 			String tableNameWithSchema = db.getDatabaseMeta().getQuotedSchemaTableCombination(this.schemaName, this.tableName);
-			RowMetaInterface clumnMeta = db.getTableFields(tableNameWithSchema);
-			int index = clumnMeta.indexOfValue(FieldName);
+			RowMetaInterface columnMeta = db.getTableFields(tableNameWithSchema);
+			int index = columnMeta.indexOfValue(FieldName);
 			
 			if(index < 0){
 				throw new KettleDatabaseException("Field " + FieldName
 						+ " doesn't exist in table " + tableNameWithSchema);
 			}
 
-			return clumnMeta.getValueMeta(index).getType();
+			return columnMeta.getValueMeta(index).getType();
 		} finally {
 			db.disconnect();
 		}
@@ -901,24 +901,24 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 	}
 
 
-	public String getDataTypeDefination(String FieldName)
+	public String getDataTypeDefinition(String FieldName)
 			throws KettleDatabaseException {
-		String typeDefination = "";
+		String typeDefinition = "";
 
 		Database db = new Database(this.loggingObject, this.getDatabaseMeta());
 		db.connect();
 		ValueMetaInterface value;
 		try {
 			String tableNameWithSchema = db.getDatabaseMeta().getQuotedSchemaTableCombination(this.schemaName, this.tableName);
-			RowMetaInterface clumnMeta = db.getTableFields(tableNameWithSchema);
-			int index = clumnMeta.indexOfValue(FieldName);
+			RowMetaInterface columnMeta = db.getTableFields(tableNameWithSchema);
+			int index = columnMeta.indexOfValue(FieldName);
 
 			if(index < 0){
 				throw new KettleDatabaseException("Field " + FieldName
 						+ " doesn't exist in table " + tableNameWithSchema);
 			}
 
-			value = clumnMeta.getValueMeta(index);
+			value = columnMeta.getValueMeta(index);
 		} finally {
 			db.disconnect();
 		}
@@ -926,15 +926,15 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		switch (this.getDatabaseMeta().getPluginId()) {
 		case "MSSQL":
 		case "MYSQL":
-			typeDefination = getDefinitionMSSQL(value);
+			typeDefinition = getDefinitionMSSQL(value);
 			break;
 		case "ORACLE":
-			typeDefination = getDefinitionOracle(value);
+			typeDefinition = getDefinitionOracle(value);
 			break;
 		default:
 			break;
 		}
-		return typeDefination;
+		return typeDefinition;
 	}
 
 	public String getDefinitionOracle(ValueMetaInterface value) {
@@ -1063,7 +1063,7 @@ public class TableIncrementalInputMeta extends BaseStepMeta implements
 		String type[] = new String[this.getFieldName().length];
 
 		for (int i = 0; i < this.getFieldName().length; i++) {
-			type[i] = getDataTypeDefination(this.getFieldName()[i]);
+			type[i] = getDataTypeDefinition(this.getFieldName()[i]);
 		}
 		return type;
 	}
