@@ -197,7 +197,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		}
 		return sql.toString();
 	}
-	private String openCurse(){
+	private String openCursor(){
 		StringBuffer sql = new StringBuffer("\n");
 		sql.append("OPEN cursor_Deleted");
 		sql.append("\n");
@@ -263,7 +263,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append("\n");
 		return sql.toString();
 	}
-	private String deallocteCursor(){
+	private String deallocateCursor(){
 		StringBuffer sql = new StringBuffer();
 		sql.append("DEALLOCATE cursor_Deleted");
 		sql.append("\n");
@@ -308,7 +308,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append("FROM INSERTED INS;\n");
 		sql.append(getPrimaryKeyInSelect());
 		sql.append(getTabSize(2));
-		sql.append(openCurse());
+		sql.append(openCursor());
 		sql.append(fetchCursor());
 		sql.append(getTabSize(2));
 		sql.append("WHILE @@FETCH_STATUS = 0\n");
@@ -372,7 +372,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append(getTabSize(2));
 		sql.append(closeCursor());
 		sql.append(getTabSize(2));
-		sql.append(deallocteCursor());
+		sql.append(deallocateCursor());
 		sql.append(getTabSize(2));
 		sql.append("END");
 		return sql.toString();
@@ -407,7 +407,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append(getTabSize(2));
 		sql.append(getPrimaryKeyInSelect());
 		sql.append(getTabSize(2));
-		sql.append(openCurse());
+		sql.append(openCursor());
 		sql.append(fetchCursor_WITHOUT_SYNCSIGN());
 		sql.append(getTabSize(2));
 		sql.append("WHILE @@FETCH_STATUS = 0\n");
@@ -452,7 +452,7 @@ public class MSSQLUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append(getTabSize(2));
 		sql.append(closeCursor());
 		sql.append(getTabSize(2));
-		sql.append(deallocteCursor());
+		sql.append(deallocateCursor());
 		sql.append(getTabSize(2));
 		sql.append("END");
 		return sql.toString();

@@ -205,7 +205,7 @@ public class MysqlUpdateSyncTrigger extends UpdateSyncTrigger {
 		}
 		return sql.toString();
 	}
-	private String openCurse() {
+	private String openCursor() {
 		StringBuffer sql = new StringBuffer("\n");
 		sql.append("OPEN cursor_Deleted");
 		sql.append("\n");
@@ -267,7 +267,7 @@ public class MysqlUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append("\n");
 		return sql.toString();
 	}
-	private String deallocteCursor() {
+	private String deallocateCursor() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("DEALLOCATE cursor_Deleted");
 		sql.append("\n");
@@ -307,7 +307,7 @@ public class MysqlUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append("FROM INSERTED INS;\n");
 		sql.append(getPrimaryKeyInSelect());
 		sql.append(getTabSize(2));
-		sql.append(openCurse());
+		sql.append(openCursor());
 		sql.append(fetchCursor());
 		sql.append(getTabSize(2));
 		sql.append("WHILE @@FETCH_STATUS = 0\n" );
@@ -370,7 +370,7 @@ public class MysqlUpdateSyncTrigger extends UpdateSyncTrigger {
 		sql.append(getTabSize(2));
 		sql.append(closeCursor());
 		sql.append(getTabSize(2));
-		sql.append(deallocteCursor());
+		sql.append(deallocateCursor());
 		sql.append(getTabSize(2));
 		sql.append("END");
 		return sql.toString();
